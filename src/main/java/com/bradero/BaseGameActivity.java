@@ -1,0 +1,6 @@
+package com.bradero;
+
+import android.app.Activity;
+
+public class BaseGameActivity extends Activity {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api, not served as a jar): the purchase token to act on.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    String purchaseToken;
+
+    public String getPurchaseToken() { return purchaseToken; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken) { params.purchaseToken = purchaseToken; return this; }
+        public AcknowledgePurchaseParams build() { return params; }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api, not served as a jar): the purchase token to act on.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    String purchaseToken;
+
+    public String getPurchaseToken() { return purchaseToken; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) { params.purchaseToken = purchaseToken; return this; }
+        public ConsumeParams build() { return params; }
+    }
+}
