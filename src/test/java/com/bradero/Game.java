@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import com.bradero.gdpr.GDPRConsent;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.UserMessagingPlatform;
@@ -16,11 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the game as Android and the device do, with the stand-ins as on a new device. */
 public class Game {
     public static void reset() {
         Engine.reset();
+        GHActivity.gFirebaseToken = null;
+        GHActivity.gFirebaseRemoteConfig = null;
+        GHActivity.gFirebaseRemoteConfigFetchedOnce = false;
+        GHActivity.gInterstitialAds.clear();
+        GHActivity.gInterstitialAdsIsLoaded.clear();
+        setStatic(GameActivity.class, "gBillingClientReconnectMilliseconds", 1000L);
+        setStatic("com.bradero.ghsdk.InAppPurchase", "_instance", null);
+        setStatic("com.bradero.ghsdk.Reachability", "_instance", null);
         BillingClient.reset();
         UserMessagingPlatform.reset();
         FirebaseRemoteConfig.reset();
@@ -29,12 +42,56 @@ public class Game {
         MobileAds.failNextShow = false;
     }
 
-    /** The device's storage is mounted, it reports OpenGL ES 2, and GameActivity starts from its launcher intent through onResume. */
+    /** Waits up to ten seconds for something another thread or the main looper brings about. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void setStatic(String className, String name, Object value) {
+        try {
+            setStatic(Class.forName(className), name, value);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The player agreed to the GDPR consent dialog before the game starts. */
+    public static void consent() {
+        GDPRConsent.getInstance().setup(RuntimeEnvironment.getApplication());
+        GDPRConsent.getInstance().setConsentGiven(true);
+    }
+
+    /** The device's storage is mounted, it reports OpenGL ES 2 (or the version given), and GameActivity starts from its launcher intent through onResume. */
     public static ActivityController<GameActivity> start() {
+        return start(0x20000);
+    }
+
+    public static ActivityController<GameActivity> start(int reqGlEsVersion) {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = 0x20000;
+        info.reqGlEsVersion = reqGlEsVersion;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(GameActivity.class, launcher).setup();

@@ -1,8 +1,11 @@
 // Stand-in for Google UMP (com.google.android.ump, served only as an .aar): the user's consent information. Its update succeeds
-// with consent not required, unless a test's call in UserMessagingPlatform says otherwise.
+// with consent not required, unless a test's call in UserMessagingPlatform says otherwise; it answers through the
+// main looper, as after the request to Google's server.
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ConsentInformation {
     public enum PrivacyOptionsRequirementStatus { UNKNOWN, NOT_REQUIRED, REQUIRED }
@@ -20,12 +23,15 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        if (UserMessagingPlatform.updateError != null) {
-            failure.onConsentInfoUpdateFailure(UserMessagingPlatform.updateError);
-            return;
-        }
-        updated = true;
-        success.onConsentInfoUpdateSuccess();
+        final FormError error = UserMessagingPlatform.updateError;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) {
+                failure.onConsentInfoUpdateFailure(error);
+                return;
+            }
+            updated = true;
+            success.onConsentInfoUpdateSuccess();
+        });
     }
 
     public boolean canRequestAds() {

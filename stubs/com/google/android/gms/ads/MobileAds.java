@@ -1,9 +1,12 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms.ads, served only as an .aar): the SDK's start, and the plain ad server that the
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, served only as an .aar): the SDK's start, which ends
+// through the main looper, and the plain ad server that the
 // ad classes share: every load gives a blank ad, and a shown ad shows, rewards (rewarded kinds) and is dismissed,
 // unless a test's call has made the next load fail with a code or the next show fail.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -20,7 +23,7 @@ public class MobileAds {
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         initialized = true;
-        listener.onInitializationComplete(new InitializationStatus());
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 
     // For the ad classes: counts the load of that unit and gives its error, if a test asked for one.
