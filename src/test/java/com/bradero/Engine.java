@@ -1,6 +1,7 @@
 package com.bradero;
 
 import android.content.res.AssetManager;
+import android.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /** What reaches the native engine: shadows of the classes that declare its native methods record each call. */
 public class Engine {
@@ -64,6 +66,12 @@ public class Engine {
         @Implementation protected static void nativeSetPaths(String path) { record("nativeSetPaths", path); }
         @Implementation protected static void nativeLoadAllAdTypes() { record("nativeLoadAllAdTypes"); }
         @Implementation protected static void nativeEndIAP(boolean success, boolean cancelled, String sku, String token, boolean owned) { record("nativeEndIAP", success, cancelled, sku, token, owned); }
+    }
+
+    /** The engine's GL thread: an event queued for it runs at once, on the thread that queued it. */
+    @Implements(GLSurfaceView.class)
+    public static class ShadowGLThread extends ShadowGLSurfaceView {
+        @Implementation protected void queueEvent(Runnable event) { event.run(); }
     }
 
     @Implements(HttpRequest.class)

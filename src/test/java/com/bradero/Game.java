@@ -12,6 +12,15 @@ import java.util.function.BooleanSupplier;
 
 import com.bradero.gdpr.GDPRConsent;
 import com.android.billingclient.api.BillingClient;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.helpshift.Helpshift;
+import com.ironsource.mediationsdk.IronSource;
+import com.onesignal.OneSignal;
+import com.unity3d.ads.metadata.MetaData;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -40,6 +49,22 @@ public class Game {
         MobileAds.loads.clear();
         MobileAds.failNextLoad = -1;
         MobileAds.failNextShow = false;
+        MobileAds.initialized = false;
+        AppsFlyerLib.getInstance().started = false;
+        AppsFlyerLib.getInstance().events.clear();
+        AppsFlyerLib.getInstance().validations.clear();
+        AppsFlyerLib.getInstance().customerUserId = null;
+        OneSignal.permissionRequested = false;
+        OneSignal.externalId = null;
+        FirebaseApp.initialized = false;
+        FirebaseAnalytics.events.clear();
+        FirebaseMessaging.getInstance().topics.clear();
+        FirebaseCrashlytics.getInstance().userId = null;
+        Helpshift.platformId = null;
+        Helpshift.unreadCount = 0;
+        IronSource.consent = null;
+        IronSource.userId = null;
+        MetaData.committed.clear();
     }
 
     /** Waits up to ten seconds for something another thread or the main looper brings about. */

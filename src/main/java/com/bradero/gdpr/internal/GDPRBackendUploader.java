@@ -25,6 +25,11 @@ public class GDPRBackendUploader {
     private static final String TAG = "BraderoGDPR";
     private static final String CONSENT_URL = "https://api.consent-service.example/playerprofile/consent/";
 
+    // The system property bradero.consent.url, when set, points the upload at another address.
+    private static String consentUrl() {
+        return System.getProperty("bradero.consent.url", CONSENT_URL);
+    }
+
     public interface OnUpdateComplete {
         void onUpdateComplete();
     }
@@ -61,9 +66,9 @@ public class GDPRBackendUploader {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Content-Type", "application/json");
 
-        Log.d(TAG, "Request URL: " + CONSENT_URL + globalId);
+        Log.d(TAG, "Request URL: " + consentUrl() + globalId);
 
-        client.post(context, CONSENT_URL + globalId, entity, "application/json", new AsyncHttpResponseHandler() {
+        client.post(context, consentUrl() + globalId, entity, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
