@@ -34,13 +34,15 @@ public class Engine {
         calls.add(call.append(')').toString());
     }
 
-    /** The calls made so far whose text starts with the given name. */
-    public static List<String> named(String name) {
+    /** The calls made so far to the methods named, in their order. */
+    public static List<String> named(String... names) {
         List<String> found = new ArrayList<>();
         synchronized (calls) {
             for (String call : calls) {
-                if (call.startsWith(name + "(")) {
-                    found.add(call);
+                for (String name : names) {
+                    if (call.startsWith(name + "(")) {
+                        found.add(call);
+                    }
                 }
             }
         }
