@@ -973,7 +973,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         mPublisherIntent.putExtra(NotificationPublisher.NOTIFICATION, mNotification);
 
         mPendingIntent = PendingIntent.getBroadcast(activity, notificationID, mPublisherIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        long futureInMillis = SystemClock.elapsedRealtime() + (nbSecondsFromNow);
+        long futureInMillis = SystemClock.elapsedRealtime() + (nbSecondsFromNow * 1000);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, mPendingIntent);
     }

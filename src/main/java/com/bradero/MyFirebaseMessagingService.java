@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         //immediately set bool
-        if( remoteMessage.getData().containsKey("CONFIG_STATE") )
+        if( remoteMessage.getData().containsKey("CONFIG_STALE") )
         {
             SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = SP.edit();

@@ -62,6 +62,9 @@ public class Game {
         FirebaseCrashlytics.getInstance().userId = null;
         Helpshift.platformId = null;
         Helpshift.unreadCount = 0;
+        Helpshift.user = null;
+        Helpshift.faqConfig = null;
+        Helpshift.pushToken = null;
         IronSource.consent = null;
         IronSource.userId = null;
         MetaData.committed.clear();
