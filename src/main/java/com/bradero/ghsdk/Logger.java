@@ -9,6 +9,7 @@ class Logger
 
     public static void setLogLevel(Types.LogLevel logLevel)
     {
+        _logLevel = logLevel.toInt();
         BradeRoSdkLib.LoggerSetLogLevel(logLevel.toInt());
     }
 
