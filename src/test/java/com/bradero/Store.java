@@ -4,6 +4,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
@@ -13,6 +15,31 @@ import org.json.JSONObject;
 
 /** Products and purchases as the store writes them, for a test to put in the billing stand-in. */
 public class Store {
+    private static KeyPair keys;
+
+    /** The store's signing keys, made once for the tests. */
+    public static synchronized KeyPair keys() {
+        if (keys == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                keys = generator.generateKeyPair();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return keys;
+    }
+
+    public static String publicKey() {
+        return Base64.getEncoder().encodeToString(keys().getPublic().getEncoded());
+    }
+
+    /** A paid purchase signed with the store's key. */
+    public static Purchase signed(String sku, String token) {
+        return purchase(sku, token, 0, false, keys().getPrivate());
+    }
+
     public static SkuDetails product(String sku, String type, long micros, String currency) {
         try {
             return new SkuDetails(new JSONObject().put("productId", sku).put("type", type)

@@ -15,7 +15,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -28,16 +27,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkPurchasesTest {
-    private static KeyPair keys;
     private static KeyPair otherKeys;
     private GameActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        if (keys == null) {
+        if (otherKeys == null) {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
-            keys = generator.generateKeyPair();
             otherKeys = generator.generateKeyPair();
         }
         Game.reset();
@@ -47,13 +44,9 @@ public class SdkPurchasesTest {
     }
 
     private void start() {
-        BradeRoSdk.sdkInitialize(activity, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        BradeRoSdk.sdkInitialize(activity, Store.publicKey());
         Jni.call(InAppPurchase.class, null, "_setInAppPurchaseEventHandlerFromJNI", 11L, 22L);
         ShadowLooper.idleMainLooper();
-    }
-
-    private Purchase signed(String sku, String token) {
-        return Store.purchase(sku, token, 0, false, keys.getPrivate());
     }
 
     private static List<String> events() {
@@ -63,8 +56,8 @@ public class SdkPurchasesTest {
 
     @Test
     public void ownedPurchasesWithAGoodSignatureAreRestoredAndAcknowledged() {
-        Purchase gems = signed("gems_100", "token-good");
-        Purchase vip = signed("vip", "token-vip");
+        Purchase gems = Store.signed("gems_100", "token-good");
+        Purchase vip = Store.signed("vip", "token-vip");
         Purchase forged = Store.purchase("gems_100", "token-forged", 0, false, otherKeys.getPrivate());
         BillingClient.purchases.addAll(Arrays.asList(gems, vip, forged));
 
@@ -112,7 +105,7 @@ public class SdkPurchasesTest {
     public void paidPurchaseReportsStartedThenSucceededWithTheToken() {
         start();
         Engine.calls.clear();
-        BillingClient.nextFlowPays = signed("gems_100", "token-new");
+        BillingClient.nextFlowPays = Store.signed("gems_100", "token-new");
         List<InAppPurchase.IapResult> results = new ArrayList<>();
 
         assertTrue(InAppPurchase.instance().purchaseProduct("gems_100", results::add));
@@ -145,13 +138,13 @@ public class SdkPurchasesTest {
     public void unknownProductOrSdkNotReadyAnswersAtOnceWithoutFlow() {
         BillingClient.setupResponse = 3;
         start();
-        BillingClient.nextFlowPays = signed("gems_100", "token-x");
+        BillingClient.nextFlowPays = Store.signed("gems_100", "token-x");
         assertFalse(InAppPurchase.instance().purchaseProduct("gems_100", r -> { }));
 
         BillingClient.setupResponse = BillingClient.BillingResponseCode.OK;
         Game.reset();
         BillingClient.products.add(Store.product("gems_100", 1990000, "EUR"));
-        BillingClient.nextFlowPays = signed("gems_100", "token-y");
+        BillingClient.nextFlowPays = Store.signed("gems_100", "token-y");
         start();
         assertFalse(InAppPurchase.instance().purchaseProduct("unknown", r -> { }));
         assertEquals(false, Jni.call(InAppPurchase.class, null, "_purchaseProductFromJNI", "unknown", 5L, 6L));
@@ -163,7 +156,7 @@ public class SdkPurchasesTest {
     @Test
     public void purchaseFromTheEngineCallsItsCallbackWithTheResult() {
         start();
-        BillingClient.nextFlowPays = signed("gems_100", "token-jni");
+        BillingClient.nextFlowPays = Store.signed("gems_100", "token-jni");
         assertEquals(true, Jni.call(InAppPurchase.class, null, "_purchaseProductFromJNI", "gems_100", 5L, 6L));
         ShadowLooper.idleMainLooper();
         assertEquals("[InAppPurchasePurchasedProductCallback(5,6,true,0,)]", Engine.named("InAppPurchasePurchasedProductCallback").toString());

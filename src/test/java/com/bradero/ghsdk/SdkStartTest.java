@@ -15,6 +15,7 @@ import android.view.View;
 import com.bradero.Engine;
 import com.bradero.Game;
 import com.bradero.GameActivity;
+import com.bradero.Store;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -45,7 +46,7 @@ public class SdkStartTest {
     @Test
     public void initializeKeepsTheActivityStartsReachabilityAndPurchases() {
         List<String> ids = new ArrayList<>();
-        BradeRoSdk.sdkInitialize(activity, "MIIB-key", ids::add);
+        BradeRoSdk.sdkInitialize(activity, Store.publicKey(), ids::add);
 
         assertSame(activity, Util.getMainActivity());
         assertTrue(Engine.named("ReachabilityUpdateStatus").contains("ReachabilityUpdateStatus(2)"));
