@@ -24,13 +24,11 @@ public class ConsentUploadTest {
     @Before
     public void setUp() throws Exception {
         Game.reset();
-        server = new LocalServer();
-        System.setProperty("bradero.consent.url", server.url("/playerprofile/consent/"));
+        server = new LocalServer().asConsentService();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("bradero.consent.url");
         server.close();
     }
 

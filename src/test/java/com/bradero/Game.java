@@ -90,6 +90,16 @@ public class Game {
         }
     }
 
+    public static Object getStatic(String className, String name) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void setStatic(String className, String name, Object value) {
         try {
             setStatic(Class.forName(className), name, value);

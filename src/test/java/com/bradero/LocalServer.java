@@ -36,12 +36,19 @@ public class LocalServer implements AutoCloseable {
         server.start();
     }
 
+    /** Points the GDPR consent upload at this server, until it closes. */
+    public LocalServer asConsentService() {
+        System.setProperty("bradero.consent.url", url("/playerprofile/consent/"));
+        return this;
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Override
     public void close() {
+        System.clearProperty("bradero.consent.url");
         server.stop(0);
     }
 }

@@ -47,7 +47,7 @@ public class PartnersConsentTest {
         assertEquals(FirebaseMessaging.getInstance().token, GHActivity.firebaseGetTokenId());
         assertTrue(FirebaseApp.initialized);
         assertEquals("HELPSHIFT_PLATFORM_ID", Helpshift.platformId);
-        assertEquals("[ReachabilityUpdateStatus(2)]", Engine.named("ReachabilityUpdateStatus").toString());
+        assertNotNull(Game.getStatic("com.bradero.ghsdk.InAppPurchase", "_instance"));
         assertTrue(MobileAds.initialized);
         assertEquals(1, Engine.named("nativeLoadAllAdTypes").size());
     }

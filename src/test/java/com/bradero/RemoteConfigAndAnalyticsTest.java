@@ -30,13 +30,11 @@ public class RemoteConfigAndAnalyticsTest {
     @Before
     public void setUp() throws Exception {
         Game.reset();
-        consentService = new LocalServer();
-        System.setProperty("bradero.consent.url", consentService.url("/consent/"));
+        consentService = new LocalServer().asConsentService();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("bradero.consent.url");
         consentService.close();
     }
 
