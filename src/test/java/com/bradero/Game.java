@@ -100,7 +100,7 @@ public class Game {
         }
     }
 
-    static void setStatic(String className, String name, Object value) {
+    public static void setStatic(String className, String name, Object value) {
         try {
             setStatic(Class.forName(className), name, value);
         } catch (ClassNotFoundException e) {
@@ -108,7 +108,7 @@ public class Game {
         }
     }
 
-    static void setStatic(Class<?> type, String name, Object value) {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

@@ -10,7 +10,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.bradero.Game;
 import com.bradero.GameActivity;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,9 +28,7 @@ public class AppsFlyerTrackingTest {
         Game.reset();
         activity = Game.start().get();
         BradeRoSdk.sdkInitialize(activity, "");
-        Field registered = AppsFlyer.class.getDeclaredField("_listenerRegistered");
-        registered.setAccessible(true);
-        registered.set(null, false);
+        Game.setStatic(AppsFlyer.class, "_listenerRegistered", false);
         appsFlyer.validatorListener = null;
     }
 

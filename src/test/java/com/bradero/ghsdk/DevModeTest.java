@@ -31,9 +31,7 @@ public class DevModeTest {
         Game.reset();
         activity = Game.start().get();
         BradeRoSdk.sdkInitialize(activity, "");
-        java.lang.reflect.Field mainView = DevMode.class.getDeclaredField("_mainView");
-        mainView.setAccessible(true);
-        mainView.set(null, null);
+        Game.setStatic(DevMode.class, "_mainView", null);
         DevMode._gestureDetector = null;
         Jni.call(DevMode.class, null, "_initializeFromJni", 31L);
         ShadowLooper.idleMainLooper();

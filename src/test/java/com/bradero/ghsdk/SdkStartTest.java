@@ -17,7 +17,6 @@ import com.bradero.Game;
 import com.bradero.GameActivity;
 import com.bradero.Store;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +77,7 @@ public class SdkStartTest {
     public void debugModeTakesTheView() throws Exception {
         View view = new View(activity);
         BradeRoSdk.enableDebugMode(view);
-        Field mainView = DevMode.class.getDeclaredField("_mainView");
-        mainView.setAccessible(true);
-        assertSame(view, mainView.get(null));
+        assertSame(view, Game.getStatic(DevMode.class.getName(), "_mainView"));
         assertEquals(1, Engine.named("DevModeEnable").size());
     }
 }
