@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -65,7 +66,7 @@ public class PushMessagesTest {
     }
 
     @Test
-    public void notificationIsShownWithItsPicture() throws Exception {
+    public void notificationIsShownWithItsPictureAndOpensTheGame() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.contentType = "image/png";
             server.response = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
@@ -79,6 +80,12 @@ public class PushMessagesTest {
         assertEquals("A patient waits", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("A patient waits", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(GameActivity.class.getName(), tap.resolveActivity(context.getPackageManager()).getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        notification.contentIntent.send();
+        assertEquals(GameActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -75,6 +75,17 @@ public class SdkPurchasesTest {
     }
 
     @Test
+    public void resetConsumesThePaidPurchasesAndLeavesThePendingOne() {
+        Purchase pending = Store.purchase("gems_500", "tok-c3", 4, false, Store.keys().getPrivate());
+        BillingClient.purchases.addAll(Arrays.asList(Store.signed("gems_100", "tok-c1"), Store.signed("vip", "tok-c2"), pending));
+        start();
+
+        assertEquals(0, Jni.call(InAppPurchase.class, null, "_resetPurchasesFromJNI"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(pending), BillingClient.purchases);
+    }
+
+    @Test
     public void failedSetupReportsRestoreFailed() {
         BillingClient.setupResponse = 3;
         start();

@@ -228,7 +228,7 @@ public class BillingHelper implements PurchasesUpdatedListener
 
         for (final com.android.billingclient.api.Purchase purchase : _inventory.getAllPurchases())
         {
-            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
                 continue;
 
             ConsumeParams params = ConsumeParams.newBuilder()
