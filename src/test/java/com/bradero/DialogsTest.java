@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Method;
+import com.bradero.ghsdk.Jni;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,10 +159,8 @@ public class DialogsTest {
     }
 
     @Test
-    public void sendAppToBackgroundMovesTheTaskBack() throws Exception {
-        Method send = GHActivity.class.getDeclaredMethod("sendAppToBackground");
-        send.setAccessible(true);
-        send.invoke(null);
+    public void sendAppToBackgroundMovesTheTaskBack() {
+        Jni.call(GHActivity.class, null, "sendAppToBackground");
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }

@@ -92,9 +92,18 @@ public class Game {
 
     public static Object getStatic(String className, String name) {
         try {
-            Field field = Class.forName(className).getDeclaredField(name);
+            return get(Class.forName(className), null, name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of the target given, or a static field when the target is null. */
+    public static Object get(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -109,10 +118,14 @@ public class Game {
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
+        set(type, null, name, value);
+    }
+
+    public static void set(Class<?> type, Object target, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
 import com.ironsource.mediationsdk.IronSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,13 +77,11 @@ public class GameScreenTest {
     }
 
     @Test
-    public void gameInitializedHandsQueuedPushMessagesAndConnectsBilling() throws Exception {
+    public void gameInitializedHandsQueuedPushMessagesAndConnectsBilling() {
         GameActivity activity = Game.start().get();
         Map<String, String> messages = new HashMap<>();
         messages.put("gift", "42");
-        Field queued = GHActivity.class.getDeclaredField("mPushMessages");
-        queued.setAccessible(true);
-        queued.set(activity, messages);
+        Game.set(GHActivity.class, activity, "mPushMessages", messages);
 
         activity.ndkGameInitialized();
 

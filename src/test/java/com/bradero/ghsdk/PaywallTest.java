@@ -22,7 +22,6 @@ import com.bradero.GameActivity;
 import com.bradero.Store;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,13 +51,7 @@ public class PaywallTest {
 
     @SuppressWarnings("unchecked")
     private <T> T field(String name) {
-        try {
-            Field field = WebViewController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(controller);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (T) Game.get(WebViewController.class, controller, name);
     }
 
     private WebViewController.GhSdkJsInterface page() {

@@ -12,7 +12,6 @@ import com.bradero.GameActivity;
 import com.bradero.LocalServer;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -41,10 +40,8 @@ public class SdkHttpAndFactsTest {
         server.close();
     }
 
-    private static Object field(HttpResponse response, String name) throws Exception {
-        Field field = HttpResponse.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(response);
+    private static Object field(HttpResponse response, String name) {
+        return Game.get(HttpResponse.class, response, name);
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.bradero.Game;
 import com.bradero.GameActivity;
 import com.bradero.Store;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,12 +63,10 @@ public class SdkStartTest {
     }
 
     @Test
-    public void globalIdRefreshFromTheEngineReachesTheListener() throws Exception {
+    public void globalIdRefreshFromTheEngineReachesTheListener() {
         List<String> ids = new ArrayList<>();
         BradeRoSdk.sdkInitialize(activity, "", ids::add);
-        Method refresh = GlobalIdNotifier.class.getDeclaredMethod("_refreshFromJni", String.class);
-        refresh.setAccessible(true);
-        refresh.invoke(null, "global-1");
+        Jni.call(GlobalIdNotifier.class, null, "_refreshFromJni", "global-1");
         assertEquals("[global-1]", ids.toString());
     }
 
