@@ -391,7 +391,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        Log.e("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > RewardedAd(" + mVideoAdUnitId + ") failed to load! Error: " + loadAdError.toString() + ", ResponseInfo: " + loadAdError.getResponseInfo().toString());
+                        Log.e("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > RewardedAd(" + mVideoAdUnitId + ") failed to load! Error: " + loadAdError.toString() + ", ResponseInfo: " + loadAdError.getResponseInfo());
                         Log.e("[HM4]", GameHelperUtils.stackTraceString());
 
                         ctx.loadRewardedVideoAd_delayed(mVideoAdUnitId, mInterstitialAdUnitId, i);
@@ -440,7 +440,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                     }
 
                     public void onRewardedInterstitialAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        Log.e("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > RewardedInterstitialAd(" + mInterstitialAdUnitId + ") failed to load! Error: " + loadAdError.toString() + ", ResponseInfo: " + loadAdError.getResponseInfo().toString());
+                        Log.e("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > RewardedInterstitialAd(" + mInterstitialAdUnitId + ") failed to load! Error: " + loadAdError.toString() + ", ResponseInfo: " + loadAdError.getResponseInfo());
                         Log.e("[HM4]", GameHelperUtils.stackTraceString());
 
                         ctx.mRewardedInterstitialAd = null;
@@ -531,6 +531,11 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                         Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > InterstitialAd(" + mInterstitialAdUnitId + ") successfully loaded");
 
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(@NonNull AdError error) {
+                                onAdDismissedFullScreenContent();
+                            }
+
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > InterstitialAd(" + mInterstitialAdUnitId + ") dismissed");
@@ -1086,7 +1091,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<java.lang.String> task) {
-                        if (!task.isComplete()) {
+                        if (!task.isSuccessful()) {
                             Log.e("[HM4]", GameHelperUtils.fileAndLine() + "Firebase Token could not be retrieved:", task.getException());
                             return;
                         }
@@ -1309,10 +1314,12 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                                                      List<SkuDetails> skuDetails) {
                         if(billingResult.getResponseCode() != BillingResponseCode.OK) {
                             Log.e("[HM4]", "Error retrieving SKU details for item " + fsku + ": " + billingResult.getDebugMessage());
+                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, fsku, null, false));
                             return;
                         }
                         if(skuDetails.isEmpty()) {
                             Log.e("[HM4]", "Could not find SKU details for item " + fsku);
+                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, fsku, null, false));
                         } else {
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(skuDetails.get(0))

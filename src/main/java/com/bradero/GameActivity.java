@@ -186,6 +186,7 @@ public class GameActivity extends GHActivity implements BillingClientStateListen
         if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) 
         {
             Log.d("[HM4]", "Billing client successfully connected.");
+            gBillingClientReconnectMilliseconds = 1000;
             processPossiblePendingPurchases();
         }
     }

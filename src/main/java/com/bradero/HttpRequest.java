@@ -51,7 +51,7 @@ public class HttpRequest
         try
         {
             Request.Builder rk = new Request.Builder().url(url);
-            String headerList[] = headers.split("\n");
+            String headerList[] = headers.isEmpty() ? new String[0] : headers.split("\n");
             String fieldValue[] = null;
 
             rk.header("User-Agent","OkHttp3");
@@ -97,6 +97,10 @@ public class HttpRequest
                         byte[] responseData = responseBody.bytes();
                         GHActivity.getGHActivity().getGLView().queueEvent(
                             () -> { nativeReceiveData(userDataPtr, responseCode, responseData); });                        
+                    }
+                    catch (IOException e)
+                    {
+                        onFailure(call, e);
                     }
                 }
             });

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.Helpshift;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -112,8 +113,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 {
                     URL url = new URL(pictureUrl);
 
-                    Bitmap picture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).setSummaryText(notification.getBody()));
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        Bitmap picture = BitmapFactory.decodeStream(in);
+                        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture).setSummaryText(notification.getBody()));
+                    }
                 }
             } catch(IOException e) {
                 e.printStackTrace();

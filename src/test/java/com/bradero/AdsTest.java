@@ -55,7 +55,7 @@ public class AdsTest {
     @Test
     public void failedRewardedLoadRetriesAfterTenSecondsAtMostThreeTimes() {
         long start = System.currentTimeMillis();
-        MobileAds.failNextLoad = 0;
+        MobileAds.failNextLoad = AdRequest.ERROR_CODE_NETWORK_ERROR;
         GHActivity.loadRewardedVideoAd("video", "", 2);
         MobileAds.failNextLoad = 0;
 

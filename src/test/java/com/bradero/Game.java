@@ -59,6 +59,7 @@ public class Game {
         FirebaseApp.initialized = false;
         FirebaseAnalytics.events.clear();
         FirebaseMessaging.getInstance().topics.clear();
+        FirebaseMessaging.getInstance().tokenFailure = null;
         FirebaseCrashlytics.getInstance().userId = null;
         Helpshift.platformId = null;
         Helpshift.unreadCount = 0;
@@ -76,9 +77,9 @@ public class Game {
     }
 
     public static void await(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Counts its own sleeps: the sandbox's clock can stand still while a test waits.
+        for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > timeoutMillis) {
                 throw new AssertionError("timed out");
             }
             ShadowLooper.idleMainLooper();

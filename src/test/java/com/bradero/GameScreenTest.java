@@ -90,7 +90,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void lostBillingConnectionReconnectsWithDoublingDelayUntilDestroyed() {
+    public void lostBillingConnectionReconnectsAfterASecondEachTimeUntilDestroyed() {
         ActivityController<GameActivity> controller = Game.start();
         GameActivity activity = controller.get();
         activity.ndkGameInitialized();
@@ -103,7 +103,7 @@ public class GameScreenTest {
         assertEquals(BillingClient.ConnectionState.CONNECTED, billing.getConnectionState());
 
         billing.disconnect();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(BillingClient.ConnectionState.DISCONNECTED, billing.getConnectionState());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(BillingClient.ConnectionState.CONNECTED, billing.getConnectionState());

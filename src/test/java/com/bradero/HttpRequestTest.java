@@ -32,6 +32,11 @@ public class HttpRequestTest {
         Game.await(() -> !Engine.named("nativeReceiveData").isEmpty());
         assertEquals("[nativeReceiveData(7,200,hello)]", Engine.named("nativeReceiveData").toString());
         assertEquals("[GET /scores?top=3 one ]", server.requests.toString());
+
+        HttpRequest.sendHttpRequest(8, server.url("/news"), "GET", "", "");
+        Game.await(() -> Engine.named("nativeReceiveData").size() == 2);
+        assertEquals("[GET /scores?top=3 one , GET /news null ]", server.requests.toString());
+        assertEquals("nativeReceiveData(8,200,hello)", Engine.named("nativeReceiveData").get(1));
     }
 
     @Test
@@ -60,5 +65,14 @@ public class HttpRequestTest {
         Game.await(() -> Engine.named("nativeReceiveData").size() == 2);
         assertEquals("[nativeReceiveData(1,0,null), nativeReceiveData(2,0,null)]", Engine.named("nativeReceiveData").toString());
         assertEquals(0, server.requests.size());
+    }
+
+    @Test
+    public void answerThatBreaksOffGivesCodeZeroAndNoData() {
+        server.cutShort = true;
+        HttpRequest.sendHttpRequest(3, server.url("/"), "GET", "X-Test=a", "");
+
+        Game.await(() -> !Engine.named("nativeReceiveData").isEmpty());
+        assertEquals("[nativeReceiveData(3,0,null)]", Engine.named("nativeReceiveData").toString());
     }
 }

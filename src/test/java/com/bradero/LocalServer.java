@@ -17,6 +17,8 @@ public class LocalServer implements AutoCloseable {
     public volatile int status = 200;
     public volatile String contentType = "text/plain";
     public volatile byte[] response = "ok".getBytes(StandardCharsets.UTF_8);
+    /** The answer breaks off one byte short of the length it announced. */
+    public volatile boolean cutShort;
     private final HttpServer server;
 
     public LocalServer() throws IOException {
@@ -26,7 +28,7 @@ public class LocalServer implements AutoCloseable {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body);
             exchange.getResponseHeaders().add("Content-Type", contentType);
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(status, head ? -1 : response.length);
+            exchange.sendResponseHeaders(status, head ? -1 : response.length + (cutShort ? 1 : 0));
             try (OutputStream out = exchange.getResponseBody()) {
                 if (!head) {
                     out.write(response);

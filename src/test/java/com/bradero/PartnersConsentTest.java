@@ -104,6 +104,16 @@ public class PartnersConsentTest {
     }
 
     @Test
+    public void failedMessagingTokenLeavesItUnsetAndTheStartGoesOn() {
+        FirebaseMessaging.getInstance().tokenFailure = new java.io.IOException("SERVICE_NOT_AVAILABLE");
+        Game.consent();
+        Game.start();
+
+        assertNull(GHActivity.firebaseGetTokenId());
+        assertEquals(1, Engine.named("nativeLoadAllAdTypes").size());
+    }
+
+    @Test
     public void umpFormAndPrivacySettingsWhenConsentIsRequired() {
         UserMessagingPlatform.consentRequired = true;
         Game.consent();

@@ -74,13 +74,13 @@ public class PurchasesTest {
     }
 
     @Test
-    public void unknownProductOrBillingErrorLaunchesNothing() {
+    public void unknownProductOrBillingErrorLaunchesNothingAndEndsThePurchase() {
         BillingClient.nextFlowPays = Store.purchase("gems_100", "token-2");
         buy("gems_100");
         activity.ndkGameInitialized();
         buy("unknown_sku");
 
-        assertTrue(Engine.named("nativeEndIAP").isEmpty());
+        assertEquals("[nativeEndIAP(false,false,gems_100,null,false), nativeEndIAP(false,false,unknown_sku,null,false)]", Engine.named("nativeEndIAP").toString());
         assertTrue(BillingClient.purchases.isEmpty());
         assertEquals(2, AppsFlyerLib.getInstance().events.size());
     }

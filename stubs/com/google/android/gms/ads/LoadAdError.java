@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms.ads, served only as an .aar): a failed load, with the response it came with.
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads, served only as an .aar): a failed load, with the response it came
+// with (none after a network error).
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
@@ -6,5 +7,5 @@ public class LoadAdError extends AdError {
         super(code, message);
     }
 
-    public ResponseInfo getResponseInfo() { return new ResponseInfo(); }
+    public ResponseInfo getResponseInfo() { return getCode() == AdRequest.ERROR_CODE_NETWORK_ERROR ? null : new ResponseInfo(); }
 }

@@ -15,7 +15,12 @@ public class Task<T> {
 
     public boolean isComplete() { return true; }
     public boolean isSuccessful() { return exception == null; }
-    public T getResult() { return result; }
+    public T getResult() {
+        if (exception != null) {
+            throw new IllegalStateException("The task failed", exception);
+        }
+        return result;
+    }
     public Exception getException() { return exception; }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
