@@ -43,7 +43,12 @@ class Util {
   }
 
   public static String getCurrentCurrency() {
-    return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+    try {
+      return Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+    }
+    catch (IllegalArgumentException e) {
+      return "";
+    }
   }
 
   public static String getPlatform() {
@@ -133,6 +138,7 @@ class Util {
 
       if (timeout >= 0) {
         urlConnection.setConnectTimeout((int)timeout);
+        urlConnection.setReadTimeout((int)timeout);
       }
 
       if (type == Types.HttpMethod.kHttpPost) {
@@ -167,7 +173,7 @@ class Util {
 
         // Post the parameters in the stream.
         DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-        wr.writeBytes(data);
+        wr.write(data.getBytes("UTF-8"));
         wr.flush();
         wr.close();
       }
@@ -232,8 +238,8 @@ class Util {
       is = urlConnection.getErrorStream();
     }
 
-    try {
-      responseData = readStreamData(is);
+    try (InputStream in = is) {
+      responseData = readStreamData(in);
     }
     catch (Exception e) {
       responseData = null;

@@ -2,6 +2,7 @@ package com.bradero.ghsdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -60,7 +62,7 @@ class WebViewController
     private FloatingActionButton _closeButton = null;
     private Handler _handler = null;
     private CompletionEvent _completionEvent = null;
-    private Map<String, String> _idsForGlobalId = new HashMap<>();
+    private Map<String, String> _idsForGlobalId = new ConcurrentHashMap<>();
     private ProgressBar _spinner = null;
     private boolean _webViewDisplayed = false;
     private String _url = null;
@@ -170,6 +172,7 @@ class WebViewController
     public void navigate(String url, CompletionEvent completionEvent) {
         _completionEvent = completionEvent;
         _closeButtonChangedByJs = false;
+        _paywallResult = null;
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         _handler.sendMessage(_handler.obtainMessage(NAVIGATE, bundle));
@@ -255,7 +258,7 @@ class WebViewController
         _webView.loadUrl(url);
 
         synchronized (_mutexView) {
-            if (!_webViewDisplayed) {
+            if (!_webViewDisplayed && _relLayout.getParent() == null) {
                 // Show the spinner overlay while the page loads in the background.
                 _activity.addContentView(_relLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 _handler.sendMessageDelayed(_handler.obtainMessage(SHOW_CLOSE_BUTTON), 6 * 1000);
@@ -592,7 +595,12 @@ class WebViewController
             if (url.startsWith("market://") || url.startsWith("vnd:youtube") || url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("intent://") || forceOpenInDefaultBrowser) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                _activity.startActivity(intent);
+                try {
+                    _activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                    Logger.error("webview", e);
+                }
             } else {
                 _isRedirected = true;
                 view.loadUrl(url);
@@ -633,8 +641,12 @@ class WebViewController
 
                                     byte[] bytes = new byte[(int) cacheFile.length()];
 
-                                    fis.read(bytes);
-                                    fis.close();
+                                    try {
+                                        fis.read(bytes);
+                                    }
+                                    finally {
+                                        fis.close();
+                                    }
 
                                     Logger.debug("webview", "Serving cached resource: " + url);
 

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -80,6 +81,8 @@ public class PaywallTest {
         View spinnerOverlay = field("_relLayout");
         View pageLayout = field("_linLayout");
         FloatingActionButton close = field("_closeButton");
+        Jni.call(WebViewController.class, controller, "_navigateFromJni", PAGE, 77L, 88L);
+        ShadowLooper.idleMainLooper();
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(spinnerOverlay.getParent());
         assertTrue(close.isHidden());
@@ -116,6 +119,7 @@ public class PaywallTest {
             "WebViewOnClosed(2,5,,{},77,88)",
             "WebViewOnClosed(1,0,,{},77,88)",
             "WebViewOnClosed(0,0,pid-2,{},77,88)",
+            "WebViewOnClosed(1,0,,{},77,88)",
         };
         for (int i = 0; i < expected.length; i++) {
             navigateAndFinishLoading();
@@ -123,7 +127,8 @@ public class PaywallTest {
                 case 0: page().setGlobalIdConfiguration("[{\"name\":\"gid\",\"value\":\"g-1\"}]"); page().done("pid-1"); break;
                 case 1: page().failed(5); break;
                 case 2: page().cancel(); break;
-                default: page().unlock("pid-2"); page().closeWebview(); break;
+                case 3: page().unlock("pid-2"); page().closeWebview(); break;
+                default: page().closeWebview(); break;
             }
             ShadowLooper.idleMainLooper();
             assertEquals(expected[i], Engine.named("WebViewOnClosed").get(i));
@@ -210,7 +215,7 @@ public class PaywallTest {
     }
 
     @Test
-    public void outsideLinksOpenOutsideTheWebView() {
+    public void outsideLinksOpenOutsideTheWebViewWhenAnAppTakesThem() {
         String[] outside = {"market://details?id=x", "tel:123", "mailto:a@example.com", "intent://scan#Intent;end", "vnd:youtube:abc",
             "https://example.com/terms?forceopenindefaultbrowser=yes"};
         for (String url : outside) {
@@ -219,6 +224,9 @@ public class PaywallTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "market://details?id=x"));
 
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://paywall.example/next"));
         assertNull(shadowOf(activity).getNextStartedActivity());

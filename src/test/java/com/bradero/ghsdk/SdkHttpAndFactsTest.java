@@ -49,11 +49,11 @@ public class SdkHttpAndFactsTest {
         server.contentType = "application/json";
         server.response = "{\"ok\":true}".getBytes();
         HttpResponse get = Util.sendHttpRequest(server.url("/config"), "", Types.HttpMethod.kHttpGet.toInt(), "{\"X-Test\":\"g\"}", 5000);
-        HttpResponse post = Util.sendHttpRequest(server.url("/event"), "{\"a\":1}", Types.HttpMethod.kHttpPost.toInt(), "{\"X-Test\":\"p\"}", 5000);
+        HttpResponse post = Util.sendHttpRequest(server.url("/event"), "{\"a\":\"Café\"}", Types.HttpMethod.kHttpPost.toInt(), "{\"X-Test\":\"p\"}", 5000);
         server.status = 204;
         HttpResponse head = Util.sendHttpRequest(server.url("/ping"), "", Types.HttpMethod.kHttpHead.toInt(), "", -1);
 
-        assertEquals("[GET /config g , POST /event p {\"a\":1}, HEAD /ping null ]", server.requests.toString());
+        assertEquals("[GET /config g , POST /event p {\"a\":\"Café\"}, HEAD /ping null ]", server.requests.toString());
         assertEquals(200, field(get, "_code"));
         assertEquals("{\"ok\":true}", new String((byte[]) field(get, "_data")));
         assertEquals("application/json", new JSONObject(get._getHeadersJSON()).getString("Content-type"));

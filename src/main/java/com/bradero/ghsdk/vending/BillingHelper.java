@@ -175,6 +175,8 @@ public class BillingHelper implements PurchasesUpdatedListener
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         if (skuDetailsResponse.size() == 0)
