@@ -38,9 +38,10 @@ implements t.c {
 
     // Stores the attribution data as JSON under "deeplinkAttribution" while the context is still alive
     private void cacheAttributionData(Map<String, String> map) {
-        if (this.contextRef.get() != null) {
+        Context context = (Context)this.contextRef.get();
+        if (context != null) {
             JSONObject jSONObject = new JSONObject(map);
-            AppsFlyerLib.access$30600((Context)this.contextRef.get(), "deeplinkAttribution", jSONObject.toString());
+            AppsFlyerLib.access$30600(context, "deeplinkAttribution", jSONObject.toString());
         }
     }
 }

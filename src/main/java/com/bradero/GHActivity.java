@@ -455,9 +455,11 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     private void loadRewardedVideoAd_delayed(final String mVideoAdUnitId, final String mInterstitialAdUnitId, final int retryCount) {
         if(retryCount < AD_FETCH_RETRY_TIMES) {
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadRewardedVideoAd(mVideoAdUnitId, mInterstitialAdUnitId, retryCount + 1);
                 }
             }, 10000L);
@@ -570,9 +572,11 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     }
     private void loadInterstitialAd_delayed(final String mInterstitialAdUnitId, final int retryCount) {
         if(retryCount < AD_FETCH_RETRY_TIMES) {
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     loadInterstitialAd(mInterstitialAdUnitId, retryCount + 1);
                 }
             }, 10000L);
@@ -1345,6 +1349,9 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     private native static void nativeLoadAllAdTypes();
 
     public static long getAvailableMemory() {
+        if(gMemoryInfo != null) {
+            ((ActivityManager) getGHActivity().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
+        }
         return gMemoryInfo != null ? gMemoryInfo.availMem : 0L;
     }
 
@@ -1353,6 +1360,9 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     }
 
     public static boolean isLowOnMemory() {
+        if(gMemoryInfo != null) {
+            ((ActivityManager) getGHActivity().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
+        }
         return gMemoryInfo != null && gMemoryInfo.lowMemory;
     }
 

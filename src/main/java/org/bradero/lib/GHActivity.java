@@ -306,6 +306,7 @@ public class GHActivity extends BaseGameActivity {
 			public void onRewardedVideoAdLoaded() {
 				Log.i(TAG, "onRewardedVideoAdLoaded");
 				gRewardedVideoAdIsLoaded = true;
+				mRetries = 0;
 			}
 
 			@Override
@@ -346,7 +347,7 @@ public class GHActivity extends BaseGameActivity {
 			@Override
 			public void onRewardedVideoAdFailedToLoad(int errorCode) {
 				Log.e(TAG, "Unable to load rewarded ad with code: " + errorCode );
-				if(mRetries <= ADREWARD_RETRY_TIMES) {
+				if(mRetries < ADREWARD_RETRY_TIMES) {
 					++mRetries;
 					loadAdRewardDelayed();
 				}
@@ -494,6 +495,9 @@ public class GHActivity extends BaseGameActivity {
 							GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 								@Override
 								public void onCompleted(JSONObject user, GraphResponse response) {
+									if (user == null) {
+										return;
+									}
 									final String email = user.optString("email", null);
 									final String name = user.optString("name", null);
 									final String first_name = user.optString("first_name", null);
@@ -600,6 +604,7 @@ public class GHActivity extends BaseGameActivity {
 						URLConnection avatarConnection = avatarUrl.openConnection();
 						InputStream avatarInputStream = avatarConnection.getInputStream();
 						Bitmap avatar = BitmapFactory.decodeStream(avatarInputStream);
+						avatarInputStream.close();
 			
 						localAvatarFileStream = new FileOutputStream(mLocalAvatarFileName);
 						avatar.compress(Bitmap.CompressFormat.PNG, 100, localAvatarFileStream);
@@ -645,8 +650,8 @@ public class GHActivity extends BaseGameActivity {
 				public void run() {
 					if (Profile.getCurrentProfile() == null) {
 						Log.w(TAG, "Facebook profile is still null... (try #" + numTries + ")");
-						if (cancelled) {
-							nativeOnFacebookLoginFailed(true);
+						if (cancelled || error) {
+							nativeOnFacebookLoginFailed(cancelled);
 						} else {
 							// Retry every 100ms, giving up after about 10 seconds.
 							if (numTries * 100 > 10000) {
@@ -759,6 +764,7 @@ public class GHActivity extends BaseGameActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				loadRewardedVideoAd();
 			}
 		}, 2000);
@@ -893,6 +899,9 @@ public class GHActivity extends BaseGameActivity {
 	}
 
 	public static long getAvailableMemory() {
+		if(gMemoryInfo != null) {
+			((ActivityManager) gMainActivity.get().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
+		}
 		return gMemoryInfo != null ? gMemoryInfo.availMem : 0L;
 	}
 
@@ -901,6 +910,9 @@ public class GHActivity extends BaseGameActivity {
 	}
 
 	public static boolean isLowOnMemory() {
+		if(gMemoryInfo != null) {
+			((ActivityManager) gMainActivity.get().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
+		}
 		return (gMemoryInfo != null && gMemoryInfo.lowMemory);
 	}
 
@@ -1103,7 +1115,7 @@ public class GHActivity extends BaseGameActivity {
 			}
 			double dval = value - Math.floor(value);
 			if(dval == 0.0) {
-				a.mEventBundle.putInt(key, (int) value);
+				a.mEventBundle.putLong(key, (long) value);
 			} else {
 				a.mEventBundle.putDouble(key, value);
 			}
