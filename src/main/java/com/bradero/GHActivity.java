@@ -36,6 +36,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -287,7 +288,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if(billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
             Purchase purchase = purchases.get(0);
-            if (purchase.getPurchaseState() == 1) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 String sku = (String)((List)purchase.getSkus()).get(0);
                 boolean consumable = nativeIsSkuConsumable(sku);
                 this.onIabPurchaseHasFinished(billingResult.getResponseCode(), purchase, sku, consumable);
@@ -683,7 +684,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         try {
             GHActivity activity = getGHActivity();
             Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.bradero.gca");
-            launchIntent.addFlags(268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(launchIntent);
             opened = true;
         } catch (Exception e) {
@@ -706,9 +707,9 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         boolean onWifi = false;
 
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager)getGHActivity().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)getGHActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            onWifi = networkInfo != null && networkInfo.getType() == 1;
+            onWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         } catch (Exception e) {
             Log.e("[HM4]", GameHelperUtils.fileAndLine() + "isOnWifiConnection() failed:", e);
         }
@@ -836,7 +837,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     }
 
     public static void playHaptic(String type) {
-        getGHActivity().getGLView().performHapticFeedback(3);
+        getGHActivity().getGLView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
     }
 
 
@@ -869,14 +870,14 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     public static void showRatingDialog(boolean unused) {
         GHActivity activity = GHActivity.getGHActivity();
         Uri marketUri = Uri.parse("market://details?id=" + activity.getPackageName());
-        Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
         try {
             activity.startActivity(marketIntent);
         } catch (ActivityNotFoundException e) {
             try {
                 Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                activity.startActivity(new Intent("android.intent.action.VIEW", webUri));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, webUri));
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(activity, "Sorry, Not able to open!", Toast.LENGTH_SHORT).show();
             }
@@ -922,8 +923,8 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
         mGameIntent = new Intent(activity, GameActivity.class);
-        mGameIntent.addFlags(67108864);
-        mGameIntent.addFlags(536870912);
+        mGameIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mGameIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mContentIntent = PendingIntent.getActivity(activity, 1, mGameIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         if (title == null || message == null || gpsTag == null) {
             return;
@@ -940,7 +941,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                 .setContentIntent(mContentIntent)
                 .setColor(Color.RED)
                 .setLights(Color.RED, 1000, 300)
-                .setDefaults(2)
+                .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setSmallIcon(R.mipmap.ic_stat_ic_notification);
         mNotification = mNotificationBuilder.build();
 
@@ -977,7 +978,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
         mPublisherIntent = new Intent(activity, NotificationPublisher.class);
         mPublisherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mPublisherIntent.addFlags(67108864);
+        mPublisherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mPublisherIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, notificationID);
         mPublisherIntent.putExtra(NotificationPublisher.NOTIFICATION, mNotification);
 

@@ -3,6 +3,7 @@ package com.bradero.gdpr;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -46,8 +47,7 @@ public class GDPRActivity extends AppCompatActivity {
 
     private void createGDPRConsent(boolean declineButton) {
         SpannableString consentMessage = new SpannableString(getText(R.string.gdpr_consent_message));
-        // 15 = Linkify.ALL
-        Linkify.addLinks(consentMessage, 15);
+        Linkify.addLinks(consentMessage, Linkify.ALL);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.GDPR_Alert_Opt_IN)).setTitle(R.string.gdpr_consent_title).setMessage(consentMessage).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -77,15 +77,14 @@ public class GDPRActivity extends AppCompatActivity {
 
     private void createGDPROptOut() {
         SpannableString optOutMessage = new SpannableString(getText(R.string.gdpr_optout_message));
-        // 15 = Linkify.ALL
-        Linkify.addLinks(optOutMessage, 15);
+        Linkify.addLinks(optOutMessage, Linkify.ALL);
         AlertDialog optOutDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.GDPR_Alert_Opt_IN)).setTitle(R.string.gdpr_optout_title).setMessage(optOutMessage).setIcon(android.R.drawable.ic_delete).setPositiveButton(R.string.agree_opt_out, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GDPRConsent.getInstance().setConsentGiven(false);
                 Log.d(GDPRActivity.TAG, "[GDPR][GDPRActivity] Player wants to Opt-Out!");
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("android.intent.extra.TEXT", "OPT-OUT");
+                returnIntent.putExtra(Intent.EXTRA_TEXT, "OPT-OUT");
                 GDPRActivity.this.setResult(GDPRActivity.GDPR_OPT_OUT_OK, returnIntent);
                 GDPRActivity.this.finish();
             }
@@ -94,13 +93,12 @@ public class GDPRActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Log.d(GDPRActivity.TAG, "[GDPR][GDPRActivity] Player pressed Disagree when opt-out");
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("android.intent.extra.TEXT", "CANCEL-OPT-OUT");
+                returnIntent.putExtra(Intent.EXTRA_TEXT, "CANCEL-OPT-OUT");
                 GDPRActivity.this.setResult(GDPRActivity.GDPR_OPT_OUT_NOK, returnIntent);
                 GDPRActivity.this.finish();
             }
         }).setCancelable(true).show();
-        // Positive (opt-out) button in red
-        optOutDialog.getButton(-1).setTextColor(-65536);
+        optOutDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.RED);
         ((TextView) optOutDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -98,6 +98,6 @@ class GDPRConsentImpl extends GDPRConsent {
     private void createGDPRDialog(Activity activity, GDPRActivityEnum gdprActivityEnum) {
         Intent myIntent = new Intent(this.application.getApplicationContext(), GDPRActivity.class);
         gdprActivityEnum.attachTo(myIntent);
-        activity.startActivityForResult(myIntent, 1);
+        activity.startActivityForResult(myIntent, GDPRActivity.GDPR_ACTIVITY_CODE);
     }
 }
