@@ -162,7 +162,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     private RewardedInterstitialAd mRewardedInterstitialAd;
 
     public static GHActivity getGHActivity() {
-        return gMainActivity != null ? (GHActivity)gMainActivity.get() : null;
+        return gMainActivity != null ? gMainActivity.get() : null;
     }
 
     protected GHActivity() {
@@ -289,7 +289,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         if(billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
             Purchase purchase = purchases.get(0);
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                String sku = (String)((List)purchase.getSkus()).get(0);
+                String sku = purchase.getSkus().get(0);
                 boolean consumable = nativeIsSkuConsumable(sku);
                 this.onIabPurchaseHasFinished(billingResult.getResponseCode(), purchase, sku, consumable);
             }
@@ -298,7 +298,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
             String skuName = "";
             if(purchases != null && !purchases.isEmpty() ) {
                 Purchase purchase = purchases.get(0);
-                skuName = (String)((List)purchase.getSkus()).get(0);
+                skuName = purchase.getSkus().get(0);
             }
 
             nativeEndIAP(false, billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED, skuName, null, false);
@@ -613,20 +613,20 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     }
 
 
-    protected static java.lang.String gAdvertiserId;
+    protected static String gAdvertiserId;
     protected static boolean gAdvertiserIdRequested = false;
-    protected static java.lang.String gFirebaseToken = null;
+    protected static String gFirebaseToken = null;
 
 
 
     public static boolean isAdvertiserIdRequested() {
         return gAdvertiserIdRequested;
     }
-    public static java.lang.String getAdvertiserId() {
+    public static String getAdvertiserId() {
         return gAdvertiserId;
     }
 
-    public static java.lang.String getAndroidSecureId() {
+    public static String getAndroidSecureId() {
         GHActivity ctx = GHActivity.getGHActivity();
         if(ctx != null) {
             return Settings.Secure.getString(ctx.getContentResolver(), "android_id");
@@ -635,7 +635,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         }
     }
 
-    public static java.lang.String getAppsFlyerUserId() {
+    public static String getAppsFlyerUserId() {
         GHActivity ctx = GHActivity.getGHActivity();
         if(ctx != null && AppsFlyerLib.getInstance() != null) {
             return AppsFlyerLib.getInstance().getAppsFlyerUID(ctx);
@@ -647,7 +647,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     protected static String gInstanceId;
 
-    protected static com.google.firebase.remoteconfig.FirebaseRemoteConfig gFirebaseRemoteConfig;
+    protected static FirebaseRemoteConfig gFirebaseRemoteConfig;
     protected static boolean gFirebaseRemoteConfigFetchedOnce = false;
 
     public static String getInstanceId() {
@@ -662,10 +662,9 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     public void handlePushMessages() {
         if(this.mNdkGameInitialized && this.mPushMessages != null) {
-            for (Entry<String, String> stringStringEntry : this.mPushMessages.entrySet()) {
-                Entry pair = (Entry) stringStringEntry;
-                System.out.println("Key = " + (String) pair.getKey() + ", Value = " + (String) pair.getValue());
-                nativeSendPushMessage((String) pair.getKey(), (String) pair.getValue());
+            for (Entry<String, String> entry : this.mPushMessages.entrySet()) {
+                System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
+                nativeSendPushMessage(entry.getKey(), entry.getValue());
             }
 
             this.mPushMessages = null;
@@ -1095,7 +1094,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
             getGHActivity().runOnUiThread(() -> {
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(@NonNull Task<java.lang.String> task) {
+                    public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.e("[HM4]", GameHelperUtils.fileAndLine() + "Firebase Token could not be retrieved:", task.getException());
                             return;
@@ -1163,20 +1162,15 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     public static void displayDeviceIds(final String title, final String oldGlobalId,
                                          final String newGlobalId, final String installId, final String playerId,
                                          final String firebaseId) {
-        final java.lang.String finalOldGlobalId = oldGlobalId;
-        final java.lang.String finalNewGlobalId = newGlobalId;
-        final java.lang.String finalInstallId = installId;
-        final java.lang.String finalPlayerId = playerId;
-        final java.lang.String finalFirebaseId = firebaseId;
         GHActivity ctx = getGHActivity();
         ctx.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder.setTitle(title);
 
             final EditText input = new EditText(ctx);
-            java.lang.String inputText = "GID: " + finalNewGlobalId + "\nInstID: " + finalInstallId + "\nPID: " + finalPlayerId + "\nFirebase: " + finalFirebaseId;
-            if (finalOldGlobalId.length() > 0) {
-                inputText += "\nOLD GID: " + finalOldGlobalId;
+            String inputText = "GID: " + newGlobalId + "\nInstID: " + installId + "\nPID: " + playerId + "\nFirebase: " + firebaseId;
+            if (oldGlobalId.length() > 0) {
+                inputText += "\nOLD GID: " + oldGlobalId;
             }
             input.setText(inputText);
             builder.setView(input);
@@ -1184,9 +1178,9 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
             builder.setPositiveButton("Copy to clipboard", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    java.lang.String copyText = "GlobalId: " + finalNewGlobalId + "\nInstallId: " + finalInstallId + "\nPlayerId: " + finalPlayerId;
-                    if (finalOldGlobalId.length() > 0) {
-                        copyText += "\nOLD Global Id: " + finalOldGlobalId;
+                    String copyText = "GlobalId: " + newGlobalId + "\nInstallId: " + installId + "\nPlayerId: " + playerId;
+                    if (oldGlobalId.length() > 0) {
+                        copyText += "\nOLD Global Id: " + oldGlobalId;
                     }
                     setTextOnClipboard(copyText);
                 }
@@ -1212,7 +1206,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     public static boolean composeEmail(String address, String subject, String body) {
         Log.d("[HM4]", GameHelperUtils.fileAndLine() + "composeEmail(" + address + " : " + subject + ")");
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, (String)null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
 
@@ -1307,7 +1301,6 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         }
 
 
-        final String fsku = sku;
         List<String> skuList = new ArrayList<>();
         skuList.add(sku);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -1318,13 +1311,13 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                     public void onSkuDetailsResponse(BillingResult billingResult,
                                                      List<SkuDetails> skuDetails) {
                         if(billingResult.getResponseCode() != BillingResponseCode.OK) {
-                            Log.e("[HM4]", "Error retrieving SKU details for item " + fsku + ": " + billingResult.getDebugMessage());
-                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, fsku, null, false));
+                            Log.e("[HM4]", "Error retrieving SKU details for item " + sku + ": " + billingResult.getDebugMessage());
+                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, sku, null, false));
                             return;
                         }
                         if(skuDetails.isEmpty()) {
-                            Log.e("[HM4]", "Could not find SKU details for item " + fsku);
-                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, fsku, null, false));
+                            Log.e("[HM4]", "Could not find SKU details for item " + sku);
+                            activity.getGLView().queueEvent(() -> nativeEndIAP(false, false, sku, null, false));
                         } else {
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(skuDetails.get(0))
@@ -1335,17 +1328,17 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                 });
     }
 
-    protected static native void nativeAddPurchaseInfo(java.lang.String sku, java.lang.String title, java.lang.String desc, java.lang.String priceString, java.lang.String purchaseToken, double price);
-    protected static native void nativeCreateIAP(java.lang.String sku, java.lang.String title, boolean consumable);
-    protected static native void nativeEndPurchaseInfo(java.lang.String sku);
+    protected static native void nativeAddPurchaseInfo(String sku, String title, String desc, String priceString, String purchaseToken, double price);
+    protected static native void nativeCreateIAP(String sku, String title, boolean consumable);
+    protected static native void nativeEndPurchaseInfo(String sku);
     protected static native void nativeEndRestore(boolean success, boolean cancelled);
-    protected static native boolean nativePurchaseNeedsProcessing(java.lang.String sku);
+    protected static native boolean nativePurchaseNeedsProcessing(String sku);
 
-    private native static boolean nativeIsSkuConsumable(java.lang.String sku);
+    private native static boolean nativeIsSkuConsumable(String sku);
 
     private native static void nativeUpdateHelpshiftUnreadMessageCount(int count);
 
-    private native static void nativeSetPaths(java.lang.String path);
+    private native static void nativeSetPaths(String path);
 
     private native static void nativeLoadAllAdTypes();
 
@@ -1621,14 +1614,12 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         edit.putBoolean(fsku, true);
         edit.commit();
 
-        final boolean fcancelled = cancelled;
         final boolean fresult = result;
-        final boolean fduplication = duplication;
         ctx.getGLView().queueEvent(() -> {
             if(purchase != null) {
-                nativeEndIAP(fresult, fcancelled, fsku, purchase.getPurchaseToken(), fduplication);
+                nativeEndIAP(fresult, cancelled, fsku, purchase.getPurchaseToken(), duplication);
             } else {
-                nativeEndIAP(fresult, fcancelled, fsku, null, fduplication);
+                nativeEndIAP(fresult, cancelled, fsku, null, duplication);
             }
         });
 
@@ -1667,7 +1658,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
         }
     }
 
-    private native static void nativeEndIAP(final boolean success, final boolean cancelled, final java.lang.String sku, java.lang.String purchaseToken, final boolean alreadyOwned);
+    private native static void nativeEndIAP(final boolean success, final boolean cancelled, final String sku, String purchaseToken, final boolean alreadyOwned);
 
     public static void inAppPurchaseFinish(String sku, String purchaseToken, boolean consumable) {
         if(consumable) {

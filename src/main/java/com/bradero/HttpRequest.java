@@ -41,11 +41,8 @@ public class HttpRequest
     }
 
     public static void sendHttpRequest(final long userDataPtr, final String url, final String method,
-                                       String headersArg, String bodyArg)
+                                       String headers, String body)
     {
-        final String body = bodyArg;
-        final String headers = headersArg;
-
         Log.d(TAG, GameHelperUtils.fileAndLine() + " >>> " + method + " (" + url + ")" + "\ndata = " + body + "\nheaders = " + headers);
 
         try
@@ -75,15 +72,12 @@ public class HttpRequest
 
             Request rq = rk.build();
 
-            final String currMethod = method;
-            final String currUrl = url;
-
             gHttpClient.newCall(rq).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
                 {
-                    Log.e(TAG, GameHelperUtils.fileAndLine() + " >>> " + currMethod + " (" + currUrl + ")" + " Error: OkHttp3.onFailure() > ", e);
+                    Log.e(TAG, GameHelperUtils.fileAndLine() + " >>> " + method + " (" + url + ")" + " Error: OkHttp3.onFailure() > ", e);
                     GHActivity.getGHActivity().getGLView().queueEvent(
                         () -> { nativeReceiveData(userDataPtr, 0, null); });
                 }

@@ -73,7 +73,7 @@ class AppsFlyer
       eventValue.put((String)priceField.get(null), price);
       eventValue.put((String)currencyField.get(null), currency);
 
-      logEventMethod.invoke(inst, Util.getMainActivity(), (String)event.get(null), eventValue);
+      logEventMethod.invoke(inst, Util.getMainActivity(), event.get(null), eventValue);
 
       String string_params = "trackInitiatedCheckout method invoked: product=" + contentId + ", price=" + Float.toString((float)price) + ", currency=" + currency;
       Logger.info(_tag, string_params);
@@ -117,7 +117,7 @@ class AppsFlyer
       eventValue.put((String)currencyField.get(null), currency);
       eventValue.put((String)contentTypeField.get(null), contentType);
 
-      logEventMethod.invoke(inst, Util.getMainActivity(), (String)event.get(null), eventValue);
+      logEventMethod.invoke(inst, Util.getMainActivity(), event.get(null), eventValue);
     }
     catch (Exception e)
     {

@@ -354,8 +354,7 @@ class WebViewController
     }
 
     private static WebViewController _createObjectFromJni() {
-        WebViewController wc = new WebViewController(Util.getMainActivity());
-        return wc;
+        return new WebViewController(Util.getMainActivity());
     }
 
     public void runJavascript(final String jsCode)

@@ -55,7 +55,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         return _inventory;
     }
     
-    public void initialize(android.content.Context context, final InitializeResponseListener listener)
+    public void initialize(Context context, final InitializeResponseListener listener)
     {
         if (_billingClient == null)
             _billingClient = _createBillingClient(context);
@@ -92,7 +92,7 @@ public class BillingHelper implements PurchasesUpdatedListener
     }
     
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases)
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
         Log.d(_tag, "onPurchaseUpdated: code=" + billingResult.getResponseCode() + " message=" + billingResult.getDebugMessage() + " purchases=" + (purchases==null ? "null" : purchases.size()));
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
@@ -108,7 +108,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         
         if (purchases != null)
         {
-            for (com.android.billingclient.api.Purchase purchase : purchases)
+            for (Purchase purchase : purchases)
             {
                 Log.d(_tag, "onPurchaseUpdated: purchase=" + purchase.toString());
                 Log.d(_tag, "onPurchaseUpdated: " + purchase.getOriginalJson());
@@ -228,7 +228,7 @@ public class BillingHelper implements PurchasesUpdatedListener
             return;
         }
 
-        for (final com.android.billingclient.api.Purchase purchase : _inventory.getAllPurchases())
+        for (final Purchase purchase : _inventory.getAllPurchases())
         {
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
                 continue;
@@ -281,7 +281,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         }
     }
 
-    protected boolean _verifyPurchase(com.android.billingclient.api.Purchase purchase)
+    protected boolean _verifyPurchase(Purchase purchase)
     {
         String signedData = purchase.getOriginalJson();
         String signature = purchase.getSignature();
@@ -330,7 +330,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         return false;
     }
 
-    void _acknowledgePurchase(final com.android.billingclient.api.Purchase purchase, final CallbackResponseListener listener)
+    void _acknowledgePurchase(final Purchase purchase, final CallbackResponseListener listener)
     {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
         {
@@ -372,7 +372,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         }
     }
 
-    void _handlePurchase(BillingResult billingResult, com.android.billingclient.api.Purchase purchase)
+    void _handlePurchase(BillingResult billingResult, Purchase purchase)
     {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
         {
@@ -396,7 +396,7 @@ public class BillingHelper implements PurchasesUpdatedListener
         _billingClient.queryPurchasesAsync(skuType, new PurchasesResponseListener()
         {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases)
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
             {
                 Log.d(_tag, "onQueryPurchasesResponse: code=" + billingResult.getResponseCode() + " message=" + billingResult.getDebugMessage() + " purchases=" + (purchases==null ? "null" : purchases.size()));
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
@@ -415,7 +415,7 @@ public class BillingHelper implements PurchasesUpdatedListener
 
 
                 multiListener.setPending(purchases.size());
-                for (com.android.billingclient.api.Purchase purchase : purchases)
+                for (Purchase purchase : purchases)
                 {
                     Log.d(_tag, "onQueryPurchasesResponse: purchase=" + purchase.toString());
 
@@ -556,6 +556,6 @@ public class BillingHelper implements PurchasesUpdatedListener
     
     public interface PurchaseUpdatedListener
     {
-        void onPurchaseUpdatedListener(BillingResult billingResult, com.android.billingclient.api.Purchase purchase);
+        void onPurchaseUpdatedListener(BillingResult billingResult, Purchase purchase);
     }
 }
