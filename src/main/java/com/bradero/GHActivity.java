@@ -346,11 +346,11 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     private RewardedAd mRewardedVideoAd;
 
 
-    public static void loadRewardedVideoAd(final String mVideoAdUnitId, final String mInterstitialAdUnitId, int i) {
+    public static void loadRewardedVideoAd(final String mVideoAdUnitId, final String mInterstitialAdUnitId, int retryCount) {
         GHActivity ctx = getGHActivity();
         ctx.runOnUiThread(() -> {
             if(!mVideoAdUnitId.isEmpty() && ctx.mRewardedVideoAd == null) {
-                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading RewardedAd(" + mVideoAdUnitId + ", retries = " + i + ")");
+                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading RewardedAd(" + mVideoAdUnitId + ", retries = " + retryCount + ")");
 
                 RewardedAd.load(GHActivity.getGHActivity(), mVideoAdUnitId, new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
@@ -395,12 +395,12 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                         Log.e("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > RewardedAd(" + mVideoAdUnitId + ") failed to load! Error: " + loadAdError.toString() + ", ResponseInfo: " + loadAdError.getResponseInfo());
                         Log.e("[HM4]", GameHelperUtils.stackTraceString());
 
-                        ctx.loadRewardedVideoAd_delayed(mVideoAdUnitId, mInterstitialAdUnitId, i);
+                        ctx.loadRewardedVideoAd_delayed(mVideoAdUnitId, mInterstitialAdUnitId, retryCount);
                     }
                 });
             }
             if(!mInterstitialAdUnitId.isEmpty() && ctx.mRewardedInterstitialAd == null) {
-                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading RewardedInterstitialAd(" + mInterstitialAdUnitId + ", retries = " + i + ")");
+                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading RewardedInterstitialAd(" + mInterstitialAdUnitId + ", retries = " + retryCount + ")");
 
                 RewardedInterstitialAd.load(ctx, mInterstitialAdUnitId, new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
 
@@ -446,7 +446,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
                         ctx.mRewardedInterstitialAd = null;
 
-                        ctx.loadRewardedVideoAd_delayed(mVideoAdUnitId, mInterstitialAdUnitId, i);
+                        ctx.loadRewardedVideoAd_delayed(mVideoAdUnitId, mInterstitialAdUnitId, retryCount);
                     }
 
                 });
@@ -519,12 +519,12 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     private native static void nativeRewardBasedVideoAdDidClose();
 
-    public static void loadInterstitialAd(final String mInterstitialAdUnitId, int i) {
+    public static void loadInterstitialAd(final String mInterstitialAdUnitId, int retryCount) {
         GHActivity ctx = getGHActivity();
         ctx.runOnUiThread(() -> {
             InterstitialAd mInterstitialAd = gInterstitialAds.get(mInterstitialAdUnitId);
             if(mInterstitialAd == null) {
-                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading InterstitialAd(" + mInterstitialAdUnitId + ", retries = " + i + ")");
+                Log.d("[HM4]", GameHelperUtils.fileAndLine() + "AdMob > Loading InterstitialAd(" + mInterstitialAdUnitId + ", retries = " + retryCount + ")");
 
                 gInterstitialAdsIsLoaded.remove(mInterstitialAdUnitId);
 
@@ -564,7 +564,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
                         if(loadAdError.getCode() != AdRequest.ERROR_CODE_NO_FILL) {
                             gInterstitialAds.remove(mInterstitialAdUnitId);
                             gInterstitialAdsIsLoaded.remove(mInterstitialAdUnitId);
-                            ctx.loadInterstitialAd_delayed(mInterstitialAdUnitId, i);
+                            ctx.loadInterstitialAd_delayed(mInterstitialAdUnitId, retryCount);
                         }
                     }
                 });
@@ -1330,7 +1330,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     protected static native void nativeAddPurchaseInfo(String sku, String title, String desc, String priceString, String purchaseToken, double price);
     protected static native void nativeCreateIAP(String sku, String title, boolean consumable);
-    protected static native void nativeEndPurchaseInfo(String sku);
+    protected static native void nativeEndPurchaseInfo(String status);
     protected static native void nativeEndRestore(boolean success, boolean cancelled);
     protected static native boolean nativePurchaseNeedsProcessing(String sku);
 

@@ -457,13 +457,13 @@ public class GameActivity extends GHActivity implements BillingClientStateListen
                                 return;
                             }
 
-                            for( SkuDetails event : skuDetailsList )
+                            for( SkuDetails skuDetails : skuDetailsList )
                             {
                                 nativeAddPurchaseInfo(
-                                    event.getSku(), event.getPrice(),
-                                    event.getPriceCurrencyCode(),
-                                    event.getTitle(), event.getDescription(),
-                                    (double)event.getPriceAmountMicros() / 1e6);
+                                    skuDetails.getSku(), skuDetails.getPrice(),
+                                    skuDetails.getPriceCurrencyCode(),
+                                    skuDetails.getTitle(), skuDetails.getDescription(),
+                                    (double)skuDetails.getPriceAmountMicros() / 1e6);
                             }
                             nativeEndPurchaseInfo("success");
                         });

@@ -47,11 +47,11 @@ public class HttpRequest
 
         try
         {
-            Request.Builder rk = new Request.Builder().url(url);
+            Request.Builder requestBuilder = new Request.Builder().url(url);
             String headerList[] = headers.isEmpty() ? new String[0] : headers.split("\n");
             String fieldValue[] = null;
 
-            rk.header("User-Agent","OkHttp3");
+            requestBuilder.header("User-Agent","OkHttp3");
 
             int index = 0;
             while( index < headerList.length)
@@ -61,18 +61,18 @@ public class HttpRequest
                 {
                     throw new Exception("Could not split \"" + headerList[index] + "\" into 2 fields.");
                 }
-                rk.header(fieldValue[0],fieldValue[1]);
+                requestBuilder.header(fieldValue[0],fieldValue[1]);
                 index++;
             }
 
             if( method.equals("POST") || method.equals("PUT") || method.equals("DELETE") )
             {
-                rk.method(method, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
+                requestBuilder.method(method, RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
             }
 
-            Request rq = rk.build();
+            Request request = requestBuilder.build();
 
-            gHttpClient.newCall(rq).enqueue(new Callback()
+            gHttpClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)

@@ -20,7 +20,7 @@ public abstract class GDPRConsent {
 
     public abstract void showUserDeclinedDialog(Activity currentActivity);
 
-    public abstract void updateBackend(String privacyPolicy);
+    public abstract void updateBackend(String globalId);
 
     public abstract boolean validate();
 

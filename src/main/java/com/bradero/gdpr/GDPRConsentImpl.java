@@ -60,9 +60,9 @@ class GDPRConsentImpl extends GDPRConsent {
     }
 
     @Override
-    public void updateBackend(String privacyPolicy) {
+    public void updateBackend(String globalId) {
         checkSetup();
-        GDPRBackendUploader.updateConsent(this.consented, privacyPolicy, this.consentOptionTime, this.application.getApplicationContext(), new GDPRBackendUploader.OnUpdateComplete() {
+        GDPRBackendUploader.updateConsent(this.consented, globalId, this.consentOptionTime, this.application.getApplicationContext(), new GDPRBackendUploader.OnUpdateComplete() {
             @Override
             public void onUpdateComplete() {
                 GDPRConsentImpl.this.sent = true;

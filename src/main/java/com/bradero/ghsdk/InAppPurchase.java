@@ -287,22 +287,22 @@ class InAppPurchase
         public String message;
     }
 
-    private JSONArray _getProductInformation(List<String> eventIds) throws Exception
+    private JSONArray _getProductInformation(List<String> productIds) throws Exception
     {
-        Logger.info(_tag, "getting product info for: " + Arrays.toString(eventIds.toArray()));
+        Logger.info(_tag, "getting product info for: " + Arrays.toString(productIds.toArray()));
 
-        List<SkuDetails> skuDetailsList = _billingHelper.getSkuDetailsSync(eventIds);
+        List<SkuDetails> skuDetailsList = _billingHelper.getSkuDetailsSync(productIds);
         JSONArray jsArray = new JSONArray();
         if (skuDetailsList != null){
             for(SkuDetails skuDetails : skuDetailsList){
-                JSONObject eventInfo = new JSONObject();
-                eventInfo.put("id",             skuDetails.getSku());
-                eventInfo.put("title",          skuDetails.getTitle());
-                eventInfo.put("description",    skuDetails.getDescription());
-                eventInfo.put("localizedPrice", skuDetails.getPrice());
-                eventInfo.put("price",          skuDetails.getPriceAmountMicros()/1E6);
-                eventInfo.put("currencyCode",   skuDetails.getPriceCurrencyCode());
-                jsArray.put(eventInfo);
+                JSONObject productInfo = new JSONObject();
+                productInfo.put("id",             skuDetails.getSku());
+                productInfo.put("title",          skuDetails.getTitle());
+                productInfo.put("description",    skuDetails.getDescription());
+                productInfo.put("localizedPrice", skuDetails.getPrice());
+                productInfo.put("price",          skuDetails.getPriceAmountMicros()/1E6);
+                productInfo.put("currencyCode",   skuDetails.getPriceCurrencyCode());
+                jsArray.put(productInfo);
             }
         }
 
@@ -472,13 +472,13 @@ class InAppPurchase
         try {
             JSONObject result = new JSONObject();
             JSONArray js = new JSONArray(json);
-            List<String> eventIds = new ArrayList<>();
+            List<String> productIds = new ArrayList<>();
             for ( int i = 0; i < js.length() ; i++ ) {
                 String id = js.getString(i);
-                eventIds.add(id);
+                productIds.add(id);
             }
 
-            JSONArray jsArray = _instance._getProductInformation(eventIds);
+            JSONArray jsArray = _instance._getProductInformation(productIds);
             result.put("products", jsArray);
             result.put("error", "");
             return result.toString();
