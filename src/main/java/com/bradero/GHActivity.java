@@ -1342,10 +1342,14 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
 
     private native static void nativeLoadAllAdTypes();
 
-    public static long getAvailableMemory() {
+    private static void refreshMemoryInfo() {
         if(gMemoryInfo != null) {
             ((ActivityManager) getGHActivity().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
         }
+    }
+
+    public static long getAvailableMemory() {
+        refreshMemoryInfo();
         return gMemoryInfo != null ? gMemoryInfo.availMem : 0L;
     }
 
@@ -1354,9 +1358,7 @@ public class GHActivity extends BaseGameActivity implements PurchasesUpdatedList
     }
 
     public static boolean isLowOnMemory() {
-        if(gMemoryInfo != null) {
-            ((ActivityManager) getGHActivity().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
-        }
+        refreshMemoryInfo();
         return gMemoryInfo != null && gMemoryInfo.lowMemory;
     }
 

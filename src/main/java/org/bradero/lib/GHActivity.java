@@ -898,10 +898,14 @@ public class GHActivity extends BaseGameActivity {
 		return gInternalFiles.getFreeSpace();
 	}
 
-	public static long getAvailableMemory() {
+	private static void refreshMemoryInfo() {
 		if(gMemoryInfo != null) {
 			((ActivityManager) gMainActivity.get().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
 		}
+	}
+
+	public static long getAvailableMemory() {
+		refreshMemoryInfo();
 		return gMemoryInfo != null ? gMemoryInfo.availMem : 0L;
 	}
 
@@ -910,9 +914,7 @@ public class GHActivity extends BaseGameActivity {
 	}
 
 	public static boolean isLowOnMemory() {
-		if(gMemoryInfo != null) {
-			((ActivityManager) gMainActivity.get().getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(gMemoryInfo);
-		}
+		refreshMemoryInfo();
 		return (gMemoryInfo != null && gMemoryInfo.lowMemory);
 	}
 
