@@ -1,6 +1,8 @@
 package com.bradero.ghsdk;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +12,20 @@ import android.widget.ImageView;
 class FloatingActionButton extends ImageView {
     private final Activity _activity;
     private boolean _hidden = true;
+    private final Paint _wordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     FloatingActionButton(Activity activity) {
         super(activity);
         _activity = activity;
+    }
+
+    // The image is a plain shape: the button's word is written over it.
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        _wordPaint.setTextSize(getWidth() / 4f);
+        _wordPaint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(getContentDescription().toString(), getWidth() / 2f, (getHeight() - _wordPaint.ascent() - _wordPaint.descent()) / 2f, _wordPaint);
     }
 
     public boolean isHidden() {
@@ -90,6 +102,7 @@ class FloatingActionButton extends ImageView {
 
             FloatingActionButton button = new FloatingActionButton(_activity);
             button.setImageDrawable(_drawable);
+            button.setContentDescription("Close");
             button.setBackgroundColor(_color);
             button.setLayoutParams(params);
             return button;

@@ -93,6 +93,7 @@ public class PaywallTest {
         assertNotNull(pageLayout.getParent());
         assertFalse(close.isHidden());
         assertNotNull(close.getParent());
+        assertEquals("Close", close.getContentDescription());
 
         close.performClick();
         ShadowLooper.idleMainLooper();
